@@ -103,6 +103,10 @@ public class OrderLiveActivityPluginTest {
     return null;
   }
 
+  static String text(String title) {
+    return posted(title).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+  }
+
   static int progress(String title) {
     return posted(title).extras.getInt(Notification.EXTRA_PROGRESS);
   }
@@ -128,12 +132,12 @@ public class OrderLiveActivityPluginTest {
     String second = "{'state':{'order_id':'B2','event_version':0,'progress_current':1,'progress_total':3,'title':'Едет'}}";
     assertEquals("B2", call("start", second).getJSONObject("data").getString("activityId"));
     Notification posted = posted("Заказ №17");
-    assertEquals("Готовим · 15 мин", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Готовим · 15 мин", text("Заказ №17"));
     assertEquals(75, progress("Заказ №17"));
     assertTrue((posted.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     assertEquals(R.drawable.ic_order_status, posted.getSmallIcon().getResId());
     assertNotNull(posted.getSmallIcon().loadDrawable(RuntimeEnvironment.getApplication()));
-    assertEquals("Едет", posted("Заказ Acme Foods").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Едет", text("Заказ Acme Foods"));
     assertEquals(33, progress("Заказ Acme Foods"));
 
     assertRejected("Некорректное состояние live-заказа", call("start", "A1", 1, 4));

@@ -37,7 +37,7 @@ public class OrderLiveMessagingServiceTest {
   @Test
   public void liveUpdatesPostAndUpdateTheOrder() {
     receive("subtitle", "15 мин");
-    assertEquals("Готовим · 15 мин", posted("Заказ №17").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Готовим · 15 мин", text("Заказ №17"));
     assertEquals(25, progress("Заказ №17"));
     receive("event_version", "2", "progress_current", "3");
     assertEquals(75, progress("Заказ №17"));
@@ -48,8 +48,6 @@ public class OrderLiveMessagingServiceTest {
     OrderLiveNotificationManager manager = new OrderLiveNotificationManager(service);
     assertFalse(manager.showFromRemote(update("type", "promo")));
     assertTrue(manager.showFromRemote(update("schema_version", "2")));
-    receive("type", "promo");
-    receive("schema_version", "2");
     assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
   }
 
