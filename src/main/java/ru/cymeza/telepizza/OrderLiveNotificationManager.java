@@ -67,7 +67,7 @@ final class OrderLiveNotificationManager {
     // For example, current 3 of total 4 gives 75. A current above total is capped at 100.
     int percent = Math.min(100, Math.round((current * 100f) / total));
     String status = state.getString("title", "Статус заказа");
-    String taskEnd = state.getString("subtitle", null);
+    String subtitle = state.getString("subtitle", null);
     int orderNumber = state.getInteger("order_number", 0);
     String deepLink = state.getString("deep_link", "acmefoods://orders/" + orderId);
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink), context, MainActivity.class);
@@ -84,7 +84,7 @@ final class OrderLiveNotificationManager {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
       .setSmallIcon(R.drawable.ic_order_status)
       .setContentTitle(orderNumber > 0 ? "Заказ №" + orderNumber : "Заказ Acme Foods")
-      .setContentText(taskEnd != null && !taskEnd.isEmpty() ? status + " · " + taskEnd : status)
+      .setContentText(subtitle != null && !subtitle.isEmpty() ? status + " · " + subtitle : status)
       .setSubText(status)
       .setContentIntent(pending)
       .setCategory(NotificationCompat.CATEGORY_PROGRESS)
@@ -92,7 +92,7 @@ final class OrderLiveNotificationManager {
       .setAutoCancel(finished)
       .setOnlyAlertOnce(true)
       .setRequestPromotedOngoing(!finished)
-      .setShortCriticalText(taskEnd != null && !taskEnd.isEmpty() ? taskEnd : status)
+      .setShortCriticalText(subtitle != null && !subtitle.isEmpty() ? subtitle : status)
       .setStyle(style)
       .setColor(Color.rgb(228, 27, 71));
     // A finished notification removes itself after 15 minutes.
